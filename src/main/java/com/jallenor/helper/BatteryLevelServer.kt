@@ -114,7 +114,7 @@ class BatteryLevelServer private constructor(private val context: Context) {
                                 "model": "$model",
                                 "type": "Android",
                                 "batteryLevel": $batteryLevel,
-                                "isCharging": $isCharging,
+                                "isCharging": $isCharging
                             }
                         """.trimIndent()
                         call.respondText(response, ContentType.Application.Json)
@@ -153,7 +153,7 @@ class BatteryLevelServer private constructor(private val context: Context) {
         // The level is scaled to a percentage, for example level 45 and scale 50 give 90. The
         // result is -1 when the sticky intent or either extra is missing.
         return if (level != -1 && scale != -1) {
-            ((level.toFloat() / scale.toFloat()) * 100.0f).toInt()
+            level * 100 / scale
         } else {
             -1 // Return an invalid value if battery level or scale is unavailable
         }
@@ -169,7 +169,7 @@ class BatteryLevelServer private constructor(private val context: Context) {
 
     private fun getDeviceInfo(): DeviceInfo {
         // Retrieve the user-configured device name
-        val deviceName = getDeviceName()
+        val deviceName = getUserConfiguredDeviceName()
         // Get Android ID (unique to device)
         val uuid = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val model = android.os.Build.MODEL
