@@ -126,7 +126,11 @@ class BatteryLevelServer private constructor(private val context: Context) {
             GlobalScope.launch(Dispatchers.IO) {
                 // wait = true suspends this coroutine for the server's whole lifetime, so it runs
                 // on IO and not on the caller's thread.
-                server.start(wait = true)
+                try {
+                    server.start(wait = true)
+                } catch (e: Exception) {
+                    Log.e("BatteryLevelServer", "Failed to start server", e)
+                }
             }
             // Bonjour Service
             registerService()
@@ -177,7 +181,7 @@ class BatteryLevelServer private constructor(private val context: Context) {
         return DeviceInfo(deviceName, uuid, model)
     }
 
-    fun getDeviceName(): String {
+    fun getDeviceName(): String? {
         return Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
     }
 
@@ -222,8 +226,9 @@ class BatteryLevelServer private constructor(private val context: Context) {
                 var ok = "AMB_"+deviceInfo.uuid;
 
                 if (ipAddress != null) {
-                    // Each call creates a fresh JmDNS bound to the current IPv4 address and
-                    // replaces the stored reference.
+                    // Each call closes the previous JmDNS and creates a fresh one bound to the
+                    // current IPv4 address.
+                    jmDNS?.close()
                     jmDNS = JmDNS.create(ipAddress, ok)
                     // The arguments are type, name, empty subtype, port, weight 0, priority 0 and
                     // a persistent TXT record. The TXT entry tells clients which path to request.
@@ -302,6 +307,7 @@ class BatteryLevelServer private constructor(private val context: Context) {
                 } else {
                     // Handle error response
                     Log.e("OkHttp", "Unexpected code ${response.code()}")
+                    response.close()
                 }
             } catch (e: Exception) {
                 // Handle exception

@@ -8,9 +8,11 @@ import android.os.Looper
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
+import javax.jmdns.impl.JmDNSImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,7 +65,7 @@ class BatteryLevelServerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun engine() = BatteryLevelServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server())
+    private fun field(name: String) = BatteryLevelServer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(server())
 
     @Test
     fun launchingTheAppServesTheBattery() {
@@ -72,6 +74,11 @@ class BatteryLevelServerTest {
         val json = battery()
         assertEquals("Kitchen", json["deviceName"].asText())
         assertEquals(90, json["batteryLevel"].asInt())
+        server().stopServer()
+        ServerSocket(10868).use {
+            server().startServer()
+            assertTrue((0..50).any { Thread.sleep(100); logged("BatteryLevelServer", "Failed to start server") })
+        }
     }
 
     @Test
@@ -113,6 +120,8 @@ class BatteryLevelServerTest {
     fun getDeviceNameGivesTheSetName() {
         setUpPhone(app, "Kitchen", "a1b2", null, null)
         assertEquals("Kitchen", server().getDeviceName())
+        setUpPhone(app, null, "a1b2", null, null)
+        assertNull(server().getDeviceName())
     }
 
     @Test
@@ -157,13 +166,15 @@ class BatteryLevelServerTest {
         setUpPhone(app, "Kitchen", "a1b2", null, address)
         server().startServer()
         assertNotNull(browse())
-        val before = engine()
+        val before = field("server")
+        val mdns = field("jmDNS") as JmDNSImpl
         wifiConnected(false)
-        assertSame(before, engine())
+        assertSame(before, field("server"))
         wifiConnected(true)
-        assertNotSame(before, engine())
+        assertNotSame(before, field("server"))
         battery()
         assertNotNull(browse())
+        assertTrue(mdns.isCanceled)
     }
 
     @Test
