@@ -223,18 +223,18 @@ class BatteryLevelServer private constructor(private val context: Context) {
             try {
                 val deviceInfo = getDeviceInfo()
                 val ipAddress = getIpAddress(context)
-                var ok = "AMB_"+deviceInfo.uuid;
+                val serviceName = "AMB_" + deviceInfo.uuid
 
                 if (ipAddress != null) {
                     // Each call closes the previous JmDNS and creates a fresh one bound to the
                     // current IPv4 address.
                     jmDNS?.close()
-                    jmDNS = JmDNS.create(ipAddress, ok)
+                    jmDNS = JmDNS.create(ipAddress, serviceName)
                     // The arguments are type, name, empty subtype, port, weight 0, priority 0 and
                     // a persistent TXT record. The TXT entry tells clients which path to request.
                     val serviceInfo = ServiceInfo.create(
                         "_amb-battery._tcp.local.",
-                        ok,
+                        serviceName,
                         "",
                         SERVICE_PORT,
                         0,
